@@ -40,7 +40,7 @@ public abstract class logger {
   // m_get_date_info (void)
   //
   protected String m_get_date_info() {
-    SimpleDateFormat lm_simpledateformat = new SimpleDateFormat("yyyy-dd-MM HH:mm:ss.SSS ");
+    SimpleDateFormat lm_simpledateformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS ");
     Date lm_date = new Date();              // current date
 
     return new String (lm_simpledateformat.format(lm_date));
