@@ -92,10 +92,13 @@ public class c_jssocks_example implements i_socksui {
 	{
 		System.err.println( prompt );
 		try {
-			if( (fields & 1)!=0 && (result[0] = m_read_line( "user id" + (userid!=null ? " [" + userid + "]" : "") + ": " ))==null )
-				return false;
-			if( (fields & 1)!=0 && result[0].length()==0 && userid!=null )
-				result[0] = userid;
+			if( (fields & 1)!=0 )
+			{
+				if( (result[0] = m_read_line( "user id" + (userid!=null ? " [" + userid + "]" : "") + ": " ))==null )
+					return false;
+				if( result[0].length()==0 && userid!=null )
+					result[0] = userid;
+			}
 			if( (fields & 2)!=0 && (result[1] = m_read_line( "password: " ))==null )
 				return false;
 			if( (fields & (4|8))!=0 && (result[2] = m_read_line( "realm: " ))==null )
