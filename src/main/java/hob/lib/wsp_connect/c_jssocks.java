@@ -178,8 +178,8 @@ class c_jssocks {
 				socks_buf[socks_len++] = 0;
 				socks_buf[socks_len++] = 3; // number of methods
 				socks_buf[socks_len++] = 0;
-				socks_buf[socks_len++] = -125; // 0x83
-				socks_buf[socks_len++] = -124; // 0x84
+				socks_buf[socks_len++] = (byte)0x83;
+				socks_buf[socks_len++] = (byte)0x84;
 				break;
 			default:
 				return(3);
@@ -344,11 +344,11 @@ class c_jssocks {
 			switch( socks_buf[1] )
 			{
 			// Success
-			case (byte)0:
+			case 0:
 				// no error
 				break;
 			// Proxy requests authentication
-			case (byte)2:
+			case 2:
 				return(5);
 			// Connection failed
 			default:
@@ -569,7 +569,7 @@ class c_jssocks {
 				ios.flush();
 		    }
 			byte reply[] = readis(iis,2);
-			if( (reply[1]&0xff)!=(0x1&0x1|0x2&0x2|0x80&0x80) )
+			if( (reply[1]&0xff)!=0x83 )
 			{
 				ssterminate = reply[1]&0xff;
 				break;
@@ -737,7 +737,7 @@ class c_jssocks {
 		for(;;)
 		{
 		  buf = readis(instr,1);
-	      ret = (ret << 7) | (int)(buf[0] & 0x7f);
+	      ret = (ret << 7) | (buf[0] & 0x7f);
 	      if( ( buf[0] & 0x80 )==0 )
 	    	  break;
 		}
