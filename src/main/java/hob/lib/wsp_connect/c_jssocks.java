@@ -134,12 +134,12 @@ class c_jssocks {
 				socks_len += write_utf8_string( socks_buf, socks_len, desthost );
 				if( socks_buf[socks_len-1]!=0 )
 					socks_buf[socks_len++] = 0;
-				String ws3 = (String) SSCparams.get("WSP_SOCKS_LANGUAGE");
-				if( ws3!=null && ws3.length()>0 )
+				String language = (String) SSCparams.get("WSP_SOCKS_LANGUAGE");
+				if( language!=null && language.length()>0 )
 				{
 					socks_len += write_utf8_string( socks_buf,
 	                                           socks_len,
-						                                  "language="+ws3
+						                                  "language="+language
 						                                   );
 					if( socks_buf[socks_len-1]!=0 )
 						socks_buf[socks_len++] = 0;
@@ -456,11 +456,10 @@ class c_jssocks {
     /** States. Values are flags */
 	final static int STATE_CANCELLED = 1;	
     
-	private static int m_wspradius(InputStream iis,OutputStream ios,String username,String password,i_socksui uidialog,Hashtable SSCparams)
+	private static int m_wspradius(InputStream iis,OutputStream ios,String userid,String password,i_socksui uidialog,Hashtable SSCparams)
 	throws IOException
 	{
  		int ubound  =  0;
- 		String userid  = username;
  		String password0 = null;
  		String realm=null;
  		String tempstr = (String)SSCparams.get("WSP_SOCKS_SILENT");
@@ -469,21 +468,19 @@ class c_jssocks {
  		retlabel:
  		while( true )
   		{
-			// read from master notification, use ubound as temporary storage
-			ubound = readis(iis,1)[0] & 0xff;
+			// read from master notification
+			int imbfh = readis(iis,1)[0] & 0xff;
 			// a second flag byte follows
-			if( (ubound & 2)!=0 )
-				ubound |= (readis(iis,1)[0] & 0xff) << 8;
+			if( (imbfh & 2)!=0 )
+				imbfh |= (readis(iis,1)[0] & 0xff) << 8;
 			
 			// no further authentication
-			if( ubound==0 )
+			if( imbfh==0 )
 			{
 				ssterminate = 0;
 				break retlabel;
 			}
 			
-			int imbfh  = ubound;
-			ubound = 0;
 			// get user
 			if( (imbfh & 8)!=0 )
 				userid = read_string_nhasn_utf8( iis);
