@@ -337,12 +337,8 @@ public class c_system {
     }
 
     im_os_windows_version =
-       ((osver_int >>> 8)
-         & 0xffffff)
-      | (   (bo_os_windows_ntbased
-            ? 0x02
-            : 0x01)
-         & 0xff) << 24;
+       ((osver_int >>> 8) & 0xffffff)
+      | (bo_os_windows_ntbased ? 0x02 : 0x01) << 24;
   }
 
 }
