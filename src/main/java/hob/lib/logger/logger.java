@@ -43,7 +43,7 @@ public abstract class logger {
     SimpleDateFormat lm_simpledateformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS ");
     Date lm_date = new Date();              // current date
 
-    return new String (lm_simpledateformat.format(lm_date));
+    return lm_simpledateformat.format(lm_date);
   }
 
   //----------------------------------------------------------------------------

@@ -104,8 +104,6 @@ class logger_console extends logger {
   //
   private synchronized void m_print(dsd_loglevel lm_loglevel, Object lm_str, Throwable e, boolean lm_err) {
 
-    Object now = null;
-
     //-----------------------------------------------------------------------------
     // no output
     if (dsc_loglevel.compareTo(lm_loglevel) > 0) return;
