@@ -9,7 +9,7 @@ public class option_panels {
 
     //============================================================================
 
-    private static final URL dsc_trayicon_url = new option_panels().getClass().getClassLoader().getResource("hob/lib/option_panels/images/trayicon.png");
+    private static final URL dsc_trayicon_url = option_panels.class.getClassLoader().getResource("hob/lib/option_panels/images/trayicon.png");
     private static final ImageIcon dsc_icon = new ImageIcon (dsc_trayicon_url);
     //----------------------------------------------------------------------------
     // m_show_info ()
