@@ -65,14 +65,7 @@ class c_jssocks {
 	
 		if (0!=sslb1.Retcode)
 		{
-			if (sslb1.Retcode==-410 || sslb1.Retcode==-411)
-			{
-				throw(new Error("Unable to init SSL. Reason: "+sslb1.Retcode));	
-			}
-			else
-			{
-				throw(new Error("Unable to init SSL. Reason: "+sslb1.Retcode));
-			}
+			throw(new Error("Unable to init SSL. Reason: "+sslb1.Retcode));
 		}
 				
 		return sslpro;
@@ -196,7 +189,7 @@ class c_jssocks {
 			{
 				return(1);
 			}
-			else if( version>0 && socks_reply[1]==(byte)0xff )
+			else if( socks_reply[1]==(byte)0xff )
 			{
 				System.err.println("SOCKS Proxy rejects all authentication methods");
 	    	     return(4);
@@ -465,7 +458,6 @@ class c_jssocks {
  		String tempstr = (String)SSCparams.get("WSP_SOCKS_SILENT");
  		boolean responsemsgsilent = (tempstr!=null) && tempstr.equalsIgnoreCase("YES");
  		int ssterminate;
- 		retlabel:
  		while( true )
   		{
 			// read from master notification
@@ -478,7 +470,7 @@ class c_jssocks {
 			if( imbfh==0 )
 			{
 				ssterminate = 0;
-				break retlabel;
+				break;
 			}
 			
 			// get user
@@ -496,7 +488,7 @@ class c_jssocks {
 				if( (imbfh & 4)!=0 )
 					uidialog.socks_message(responsemsg,1 /* error */);
 				ssterminate = -5; // Authentication error
-				break retlabel;
+				break;
 			}
 
 			// if request is not form-based, just display message to user
@@ -519,9 +511,9 @@ class c_jssocks {
 				{
 					// read user id, realm and password
 					ubound = 0;
-					if( ((imbfh & 0x0080)!=0) ) // userid
+					if( (imbfh & 0x0080)!=0 ) // userid
 						ubound |= 1;
-					if( ((imbfh & 0x0040)!=0) ) // password
+					if( (imbfh & 0x0040)!=0 ) // password
 						ubound |= 2;
 					if( (imbfh & 0x8000)!=0 )
 						ubound |= 4;
@@ -532,7 +524,7 @@ class c_jssocks {
 					if( !ok )
 					{
 						ssterminate = -7; // user cancelled login
-						break retlabel;
+						break;
 					}
 					
 					if( (imbfh & 0x0080)!=0 )
@@ -556,7 +548,7 @@ class c_jssocks {
 					else
 					{
 						ssterminate = -5; // abort login
-						break retlabel;
+						break;
 					}
 				}
 				if( realm!=null )
@@ -656,7 +648,7 @@ class c_jssocks {
 			{
 				  if( server==null || server.length()==0 || webproxylist==null )
                       ; // no preselected server
-                  else if( webproxylist!=null )
+                  else
                   {
                      int imb1 = webproxylist.size();
                      while( --imb1 >=0 )
@@ -716,7 +708,7 @@ class c_jssocks {
 	
 			// read new request
 			imbfh  = readis(iis,2)[1]&0xff;
-			if( imbfh!=(0x84) )
+			if( imbfh!=0x84 )
 			{
 				tmin=imbfh;
 				break;
