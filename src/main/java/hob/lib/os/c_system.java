@@ -289,10 +289,8 @@ public class c_system {
         case 0x04000000:                              // Win95 or NT 4
           if (   osname.equals ("windows nt")
                     || osname.startsWith ("windows nt ")) {
-            osver_int = 0x04000000;
                       bo_os_windowsnt4 = true;
           } else {
-            osver_int = 0x04000000;
                       bo_os_windows9x = true;
           }
           break;
